@@ -1,0 +1,4 @@
+package com.nv.datafye.roe;
+
+public final class SecondOHLCMessage extends OHLCMessage {
+}

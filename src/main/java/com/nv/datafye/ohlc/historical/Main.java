@@ -320,7 +320,15 @@ public class Main {
                 final String fileNameWithoutExtension = fileName.substring(0, fileName.lastIndexOf('.'));
                 final long key = toTimestampFromYYYYMMdd(fileNameWithoutExtension);
                 // The index log must sit in the same directory, named as the data log plus "-idx".
-                getLogContextTable(market, frequency).put(key, new LogContext(openLog(file.getParent(), fileNameWithoutExtension), openLog(file.getParent(), fileNameWithoutExtension + "-idx")));
+                final RogMessageLog log = openLog(file.getParent(), fileNameWithoutExtension);
+                try {
+                    getLogContextTable(market, frequency).put(key, new LogContext(log, openLog(file.getParent(), fileNameWithoutExtension + "-idx")));
+                }
+                catch (Exception e) {
+                    // The data log is closed when its index log can't be opened or read.
+                    log.close();
+                    throw e;
+                }
                 return true;
             }
         }

@@ -471,7 +471,7 @@ public class Main {
             
             // A symbol seen for the first time is created in the Repository.
             final Symbol symbol = getSymbol(message.getSymbolUnsafe(), repository);
-            final long newOHLCTimestamp = (long) message.getTimestamp();
+            final long newOHLCTimestamp = message.getTimestamp();
             
             // Compared against the start of the day the instance started, not the day of the
             // message's arrival.
@@ -487,7 +487,7 @@ public class Main {
                     int numOHLCsBack = 0;
                     // Searches from the newest entry backwards; numOHLCsBack of 1 means the newest
                     // entry matched.
-                    for (int count = symbol.getHistoricalSecondOHLCsCount(), index = count; index > 0; index--) {
+                    for (int index = symbol.getHistoricalSecondOHLCsCount(); index > 0; index--) {
                         numOHLCsBack++;
                         final HistoricalOHLC candidate = symbol.getHistoricalSecondOHLCsAt(index - 1);
                         if(candidate.getTimestamp() == newOHLCTimestamp) {
@@ -529,7 +529,7 @@ public class Main {
         
             
             final Symbol symbol = getSymbol(message.getSymbolUnsafe(), repository);
-            final long newOHLCTimestamp = (long) message.getTimestamp();
+            final long newOHLCTimestamp = message.getTimestamp();
             if (newOHLCTimestamp >= _startOfTodayTimestamp) {
                 // This message is timestamped today
                 final long lastOHLCTimestamp = symbol.getHistoricalMinuteOHLCsCount() > 0 ? symbol.getHistoricalMinuteOHLCsAt(symbol.getHistoricalMinuteOHLCsCount() - 1).getTimestamp() : 0;
@@ -540,7 +540,7 @@ public class Main {
                     // Let's fist try to find it and if we do, overwrite it
                     HistoricalOHLC ohlcToUpdate = null;
                     int numOHLCsBack = 0;
-                    for (int count = symbol.getHistoricalMinuteOHLCsCount(), index = count; index > 0; index--) {
+                    for (int index = symbol.getHistoricalMinuteOHLCsCount(); index > 0; index--) {
                         numOHLCsBack++;
                         final HistoricalOHLC candidate = symbol.getHistoricalMinuteOHLCsAt(index - 1);
                         if(candidate.getTimestamp() == newOHLCTimestamp) {
@@ -580,7 +580,7 @@ public class Main {
         
             
             final Symbol symbol = getSymbol(message.getSymbolUnsafe(), repository);
-            final long newOHLCTimestamp = (long) message.getTimestamp();
+            final long newOHLCTimestamp = message.getTimestamp();
             if (newOHLCTimestamp >= _startOfTodayTimestamp) {
                 // This message is timestamped today
                 final long lastOHLCTimestamp = symbol.getHistoricalHourOHLCsCount() > 0 ? symbol.getHistoricalHourOHLCsAt(symbol.getHistoricalHourOHLCsCount() - 1).getTimestamp() : 0;
@@ -591,7 +591,7 @@ public class Main {
                     // Let's fist try to find it and if we do, overwrite it
                     HistoricalOHLC ohlcToUpdate = null;
                     int numOHLCsBack = 0;
-                    for (int count = symbol.getHistoricalHourOHLCsCount(), index = count; index > 0; index--) {
+                    for (int index = symbol.getHistoricalHourOHLCsCount(); index > 0; index--) {
                         numOHLCsBack++;
                         final HistoricalOHLC candidate = symbol.getHistoricalHourOHLCsAt(index - 1);
                         if(candidate.getTimestamp() == newOHLCTimestamp) {
